@@ -1,0 +1,6 @@
+package com.zenrarex.jvelaser.io.gerber
+
+/**
+ * Arithmetic operators, MINIMUM, and NUMBER for literal values.
+ */
+private enum class TokenKind { ADD, SUBTRACT, MULTIPLY, DIVIDE, MINIMUM, NUMBER }

@@ -1,0 +1,9 @@
+package com.zenrarex.jvelaser.app.ui
+
+/**
+ * One license, held as a heading together with its body text.
+ */
+private data class LicenseText(
+    val heading: String,
+    val body: String,
+)
