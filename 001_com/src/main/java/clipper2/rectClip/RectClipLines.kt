@@ -5,7 +5,7 @@ import clipper2.core.Paths64
 import clipper2.core.Point64
 import clipper2.core.Rect64
 import tangible.RefObject
-import unnamed.Clipper
+import clipper2.Clipper
 
 /**
  * A null rect throws at construction.

@@ -15,7 +15,7 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 
-import unnamed.Clipper
+import clipper2.Clipper
 
 /**
  * Generates the G-code for a sliced job.

@@ -4,7 +4,7 @@ import clipper2.core.PathsD
 import clipper2.offset.EndType
 import clipper2.offset.JoinType
 
-import unnamed.Clipper
+import clipper2.Clipper
 
 /**
  * Grows or shrinks the areas in [paths] by [deltaMm]: shrinking uses round joins,

@@ -5,7 +5,7 @@ import clipper2.core.PathsD
 import clipper2.offset.EndType
 import clipper2.offset.JoinType
 
-import unnamed.Clipper
+import clipper2.Clipper
 
 /**
  * Removes from [global] the area covered by [lines], each line inflated by

@@ -5,7 +5,7 @@ import clipper2.core.PathsD
 
 import kotlin.math.hypot
 
-import unnamed.Clipper
+import clipper2.Clipper
 
 /** Length of a single path: closed paths also count the closing segment. */
 fun pathLength(path: PathD, closed: Boolean): Double {

@@ -3,7 +3,7 @@ package com.zenrarex.jvelaser.geometry
 import clipper2.core.PathD
 import clipper2.core.PathsD
 
-import unnamed.Clipper
+import clipper2.Clipper
 
 /** Default simplification tolerance, in millimetres. */
 const val DEFAULT_CLEAN_TOLERANCE_MM = 0.01

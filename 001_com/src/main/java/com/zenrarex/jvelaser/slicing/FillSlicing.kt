@@ -25,17 +25,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 
-import unnamed.Clipper
-
-/**
- * Per-island wall state, mirroring the outer wall's delta, material and alive flag.
- */
-private data class RecoveredIsland(
-    val pristine: PathsD,
-    var netDeltaMm: Double = 0.0,
-    var currentMaterial: PathsD = PathsD(),
-    var alive: Boolean = true
-)
+import clipper2.Clipper
 
 /**
  * Decimal places kept when scaling to integer coordinates.

@@ -8,7 +8,7 @@ import clipper2.core.PointD
 import clipper2.engine.ClipperD
 import com.zenrarex.jvelaser.geometry.pathLength
 import com.zenrarex.jvelaser.geometry.vertexCentroid
-import unnamed.Clipper
+import clipper2.Clipper
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.hypot

@@ -14,7 +14,7 @@ import org.twak.camp.Edge
 import org.twak.camp.Machine
 import org.twak.camp.Skeleton
 import org.twak.utils.collections.Loop
-import unnamed.Clipper
+import clipper2.Clipper
 
 private const val SKELETON_EDGE_ANGLE = Math.PI / 4.0 // 45°
 private const val SKELETON_HEIGHT_EPS = 1e-9
@@ -193,15 +193,15 @@ private fun tracePolylines(
         // Drop traces with vertices outside the polygon
         if (!isPathInsidePolygon(path, sourcePolygon)) return
         // Traces with no real length are dropped so they cannot become zero-length leaf arms.
-        if (path.pathLength(false) <= 1e-6) return
+        if (pathLength(path, false) <= 1e-6) return
 
         val startIsLeaf = degreeOf(adj, start) == 1
         val endIsLeaf = degreeOf(adj, cur) == 1
         when {
             startIsLeaf && endIsLeaf -> {
                 // Both ends are leaves: extend each end outward.
-                val start = path.extendEndOutward(true, extendLeafEndsMm)
-                val both = start.extendEndOutward(false, extendLeafEndsMm)
+                val start = extendEndOutward(path, true, extendLeafEndsMm)
+                val both = extendEndOutward(start, false, extendLeafEndsMm)
                 out.add(both)
             }
             // Arms are stored from hub to leaf, so the last point is always the tip that gets
@@ -238,8 +238,8 @@ private fun tracePolylines(
     // polygon.
     for ((hub, arms) in leafArmsByHub) {
         // An arm exactly minLeafBranchLengthMm long counts as long.
-        val (longArms, shortArms) = arms.partition { it.pathLength(false) >= minLeafBranchLengthMm }
-        longArms.forEach { out.add(it.extendEndOutward(false, extendLeafEndsMm)) }
+        val (longArms, shortArms) = arms.partition { pathLength(it, false) >= minLeafBranchLengthMm }
+        longArms.forEach { out.add(extendEndOutward(it, false, extendLeafEndsMm)) }
         if (shortArms.size == 2) {
             val a = shortArms[0]; val b = shortArms[1]
             val tipA = a[a.size - 1]; val tipB = b[b.size - 1]
@@ -250,7 +250,7 @@ private fun tracePolylines(
             // and are dropped.
             val bisector = normalize(dirA.first + dirB.first, dirA.second + dirB.second) ?: continue
             // Arms of 2 mm and 4 mm give a 3 mm synthetic leaf.
-            val syntheticLength = (a.pathLength(false) + b.pathLength(false)) / 2.0
+            val syntheticLength = (pathLength(a, false) + pathLength(b, false)) / 2.0
             if (syntheticLength <= SKELETON_HEIGHT_EPS) continue
             val origin = coords.getValue(hub)
             val synthTip = PointD(
@@ -260,7 +260,7 @@ private fun tracePolylines(
             val synthetic = PathD.of(origin, synthTip)
             // Only the hub and tip are tested, since the inside check looks at vertices alone.
             if (isPathInsidePolygon(synthetic, sourcePolygon))
-                out.add(synthetic.extendEndOutward(false, extendLeafEndsMm))
+                out.add(extendEndOutward(synthetic, false, extendLeafEndsMm))
         }
         // Any short arm that couldn't be merged is dropped entirely.
     }

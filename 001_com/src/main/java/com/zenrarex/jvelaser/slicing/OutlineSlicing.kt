@@ -13,7 +13,7 @@ import com.zenrarex.jvelaser.model.Layer
 import com.zenrarex.jvelaser.model.LineLayer
 import com.zenrarex.jvelaser.model.PassSettings
 
-import unnamed.Clipper
+import clipper2.Clipper
 
 /**
  * Outline-only slicing strategy.
@@ -26,7 +26,7 @@ import unnamed.Clipper
  */
 
 internal val DEFAULT_OUTLINE_SETTINGS =
-  PassSettings(powerPercent = 100.0, speedMmPerSec = 2, pulses = 1)
+  PassSettings(powerPercent = 100, speedMmPerSec = 2.0, passes = 1)
 
 /**
  * Path-only silhouette helper. Grows [area] by twice [focusMm] to bridge

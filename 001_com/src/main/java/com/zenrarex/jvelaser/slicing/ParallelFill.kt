@@ -31,8 +31,8 @@ fun parallelFillLines(
 
   val lineAngleDeg = direction.lineAngleDegrees()
   // Rotating the area makes the fill lines horizontal; the rotation is undone at the end.
-  val rotated = area.rotatePaths(-lineAngleDeg)
-  val bounds = rotated.boundsOf()
+  val rotated = rotatePaths(area, -lineAngleDeg)
+  val bounds = boundsOf(rotated)
   if (bounds.isEmpty) return PathsD()
 
   val pad = focusMm
@@ -58,6 +58,6 @@ fun parallelFillLines(
   // The lines are open subjects, so their clipped pieces land in solutionOpen.
   clipper.execute(ClipType.Intersection, FillRule.EvenOdd, solutionClosed, solutionOpen)
 
-  val cleaned = solutionOpen.rotatePaths(lineAngleDeg)
-  return cleaned.removeShortLines(minLengthMm)
+  val cleaned = rotatePaths(solutionOpen, lineAngleDeg)
+  return removeShortLines(cleaned, minLengthMm)
 }

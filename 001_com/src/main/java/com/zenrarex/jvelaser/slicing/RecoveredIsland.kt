@@ -3,7 +3,7 @@ package com.zenrarex.jvelaser.slicing
 import clipper2.core.PathsD
 
 /** Mutable state for one island: its pristine area, net offset, current material and liveness. */
-private class RecoveredIsland(val pristine: PathsD) {
+internal class RecoveredIsland(val pristine: PathsD) {
   var netDeltaMm: Double = 0.0
   /**
    * This starts as the same PathsD instance as pristine.

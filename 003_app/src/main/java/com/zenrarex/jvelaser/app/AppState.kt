@@ -10,9 +10,11 @@ import com.zenrarex.jvelaser.app.licensing.AppleIapPurchaseManager
 import com.zenrarex.jvelaser.app.licensing.DistributionChannel
 import com.zenrarex.jvelaser.app.licensing.LicenseManager
 import com.zenrarex.jvelaser.app.licensing.currentDistributionChannel
+import com.zenrarex.jvelaser.color.Argb
 import com.zenrarex.jvelaser.gcode.GCodeConfig
 import com.zenrarex.jvelaser.gcode.generateGCode
 import com.zenrarex.jvelaser.geometry.Bounds
+import com.zenrarex.jvelaser.geometry.boundsOf
 import com.zenrarex.jvelaser.io.gerber.BoardLayoutChoice
 import com.zenrarex.jvelaser.io.gerber.applyBoardLayout
 import com.zenrarex.jvelaser.io.gerber.importGerberCopperLayer
@@ -28,10 +30,13 @@ import com.zenrarex.jvelaser.slicing.DEFAULT_OUTLINE_SETTINGS
 import com.zenrarex.jvelaser.slicing.SlicedLine
 import com.zenrarex.jvelaser.slicing.sliceLayer
 import com.zenrarex.jvelaser.slicing.sliceLayers
+import java.io.File
+import kotlin.math.abs
+import kotlin.math.hypot
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.swing.Swing
-import java.io.File
+import clipper2.Clipper
 
 /**
  * The single source of truth for the app: the loaded layers, the global
@@ -540,3 +545,73 @@ class AppState(
     }
 
 }
+
+/** Area, in mm, that the free version is limited to. */
+val FREE_VERSION_CUTOFF_MM = Bounds(
+    left = 0.0, top = 0.0,
+    right = 40.7, bottom = 30.5,
+)
+
+/** Smallest accepted focus, in mm, in the free version. */
+private const val FREE_MIN_FOCUS_MM = 0.1
+
+/** Smallest accepted focus, in mm, once the app has been purchased. */
+private const val PURCHASED_MIN_FOCUS_MM = 0.004
+
+internal val RASTER_EXTENSIONS = setOf("png", "jpg", "jpeg", "gif", "bmp", "tif", "tiff")
+val GERBER_EXTENSIONS = setOf(
+    "gbl", "gbs", "gbo", "gbp", "gko", "gml", "gpb",   // common Gerber layer extensions
+    "gbr", "gpt", "gtl", "gts", "gto", "gtp",
+    "plc", "pls", "smb", "smt", "sol", "ssb", "sst", "stc", "sts", "top", "bot", "cmp"
+)
+
+/**
+ * Extensions are listed without a leading dot.
+ */
+val SUPPORTED_OPEN_EXTENSIONS = RASTER_EXTENSIONS + GERBER_EXTENSIONS + setOf("stl", "svg")
+
+/**
+ * Compared with the absolute area in mm², so a fill's winding direction does not decide whether it
+ * is kept.
+ */
+private const val MIN_LAYER_AREA_MM2 = 1e-6
+
+/**
+ * Drops layers with nothing to cut: line layers without any path of two or more
+ * points, and fill layers whose area is negligible.
+ */
+internal fun dropEmpty(layers: List<Layer>): List<Layer> = layers.filter { layer ->
+    when (layer) {
+        is LineLayer -> layer.paths.any { it.size >= 2 }
+    is FillLayer -> abs(Clipper.area(layer.area)) > MIN_LAYER_AREA_MM2
+    }
+}
+
+/**
+ * Takes in both line paths and fill outlines, so the bounds enclose every path of every layer.
+ */
+internal fun boundsOfLayers(layers: List<Layer>): Bounds {
+    val all = PathsD()
+    layers.forEach { layer ->
+        when (layer) {
+            is LineLayer -> all.addAll(layer.paths)
+        is FillLayer -> all.addAll(layer.area)
+        }
+    }
+    return boundsOf(all)
+}
+
+internal fun pathLengthMm(path: PathD): Double {
+    var length = 0.0
+    // Sums each consecutive segment, so a path with fewer than two points gives an empty range and
+    // a length of 0. Example: (0,0), (3,4), (3,10) gives 5 + 6 = 11 mm.
+    for (i in 0 until path.size - 1) {
+        val a: PointD = path[i]
+        val b: PointD = path[i + 1]
+        length += hypot(a.x - b.x, a.y - b.y)
+    }
+    return length
+}
+
+/** The stored color already is an ARGB int as Compose expects it. */
+fun Argb.toComposeArgb(): Int = value

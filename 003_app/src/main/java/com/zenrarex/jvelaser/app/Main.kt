@@ -12,11 +12,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 
-import com.zenrarex.jvelaser.app.ui.desktopBodyStyle
+import com.zenrarex.jvelaser.app.ui.DesktopBodyStyle
 
 import java.io.File
+import javax.swing.UIManager
 
 fun main(args: Array<String>) {
+    runCatching {
+        // Use the system-default Swing look and feel; failures are ignored.
+        UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName())
+    }
+
     val state = AppState()
     // Registered before the Compose application starts, so the handler is in place while the
     // window is still being created.
@@ -28,7 +34,8 @@ fun main(args: Array<String>) {
         // Falls back to the bare app name while no file is open.
         val title = state.fileName?.let { "$it – JVElaser" } ?: "JVElaser"
         Window(
-            onCloseRequest = ::exitApplication,
+            // The purchase backends are released before the application exits.
+            onCloseRequest = { state.dispose(); exitApplication() },
             title = title,
         ) {
             MaterialTheme(
@@ -38,7 +45,7 @@ fun main(args: Array<String>) {
                 // No minimum interactive component size on desktop.
                 CompositionLocalProvider(
                     LocalMinimumInteractiveComponentSize provides 0.dp,
-                    LocalTextStyle provides desktopBodyStyle,
+                    LocalTextStyle provides DesktopBodyStyle,
                 ) {
                     Surface(
                         modifier = Modifier.fillMaxSize(),

@@ -26,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
@@ -130,7 +131,7 @@ fun MainScreen(
                                 onOpenFile   = {
                                     showOpenFileDialog(windowOwner)?.let(state::openFile)
                                 },
-                                onGenerate  = { coroutineScope.launch { showGenerateGCodeDialog(windowOwner, state) } },
+                                onGenerateGCode = { coroutineScope.launch { showGenerateGCodeDialog(windowOwner, state) } },
                                 modifier     = Modifier.fillMaxWidth()
                             )
                         }
@@ -167,8 +168,8 @@ fun MainScreen(
                 FooterPanel(
                     state = state,
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                    onShowLicensedPopup = { state.showLicensedPopup = true },
-                    onShowAttributionsPopup = { state.showAttributionsPopup = true }
+                    onLicensedClick = { state.showLicensedPopup = true },
+                    onAttributionsClick = { state.showAttributionsPopup = true }
                 )
             }
         }
@@ -192,7 +193,8 @@ fun MainScreen(
                 showOpenFileDialog(
                     owner = windowOwner,
                     title = "Choose Mechanical Layer",
-                    extensions = GERBER_EXTENSIONS
+                    categories = listOf("PCB" to GERBER_EXTENSIONS),
+                    includeAllFilesOption = false,
                 )?.readText()
             },
             onResolve = state::resolveGerberBoardLayout,
@@ -230,6 +232,7 @@ fun MainScreen(
 }
 
 private fun fileOpenDragAndDropTarget(state: AppState): DragAndDropTarget = object : DragAndDropTarget {
+    @OptIn(ExperimentalComposeUiApi::class)
     override fun onDrop(event: DragAndDropEvent): Boolean {
         // Only the first dropped file is opened. A drop that carries no file list returns false,
         // so it is refused.
@@ -252,13 +255,16 @@ private fun dragAndDropPathToFile(raw: String): File =
 private fun showOpenFileDialog(
     owner: Frame,
     title: String = "Open Graphics",
-    extensions: Set<String> = SUPPORTED_OPEN_EXTENSIONS,
+    categories: List<Pair<String, Set<String>>> = OPEN_GRAPHICS_FILE_TYPE_CATEGORIES,
+    includeAllFilesOption: Boolean = true,
 ): File? {
     // The native dialog is used whenever it loaded; only after a load error does this fall back to
     // an AWT dialog parented to the main window.
     if (NativeFileDialog.loadError == null) {
-        return NativeFileDialog.chooseOpenFile(title, extensions)
+        return NativeFileDialog.chooseOpenFile(title, categories, includeAllFilesOption)
     }
+    // The AWT dialog has no named filters, so it accepts the extensions of every category.
+    val extensions = categories.flatMap { it.second }.toSet()
 
     val dlg = FileDialog(owner, title, FileDialog.LOAD)
     // Matches on the lowercased text after the last dot, so "Board.SVG" passes for "svg", and a
@@ -273,6 +279,15 @@ private fun showOpenFileDialog(
     val file = dlg.file      ?: return null
     return File(dir, file)
 }
+
+private val OPEN_GRAPHICS_FILE_TYPE_CATEGORIES =
+    listOf(
+        "All supported files" to SUPPORTED_OPEN_EXTENSIONS,
+        "Stereolithography" to setOf("stl"),
+        "Vector" to setOf("svg"),
+        "PCB" to GERBER_EXTENSIONS,
+        "Pictures" to RASTER_EXTENSIONS,
+    )
 
 // -----------------------------------------------------------------------
 // Save file dialog — writes the generated G-code to the chosen file

@@ -19,7 +19,7 @@ import com.zenrarex.jvelaser.model.PassSettings
 import kotlin.math.abs
 import kotlin.math.pow
 
-import unnamed.Clipper
+import clipper2.Clipper
 
 private val COPPER_COLOR = Argb.of(192, 0, 0)
 private val ETCH_COLOR = Argb.of(0, 207, 207)
@@ -31,16 +31,16 @@ const val DEFAULT_BOARD_OFFSET_MM = 3.0
 /** Imports the copper Gerber text as a fill layer. */
 fun importGerberCopperLayer(gerberContent: String): FillLayer {
     // The same settings serve both the first pass and the refill.
-    val settings = PassSettings(speed = 4.0, passes = 1, power = 100)
+    val settings = PassSettings(speedMmPerSec = 4.0, passes = 1, powerPercent = 100)
     return FillLayer(
         enabled = true,
         name = "Copper",
         color = COPPER_COLOR,
         settings = settings,
-        area = gerberContent.readGerberLayer(mechanicalMode = false),
-        closeGaps = true,
-        passAlignment = 1,
-        refillSettings = settings,
+        area = readGerberLayer(gerberContent, mechanical = false),
+        shellsEnabled = true,
+        shellCount = 1,
+        shellSettings = settings,
         fillDirection = FillDirection.DIAGONAL_FORWARD,
     )
 }
@@ -55,8 +55,8 @@ fun applyBoardLayout(copper: FillLayer, choice: BoardLayoutChoice): List<Layer> 
     is BoardLayoutChoice.None -> listOf(copper)
     is BoardLayoutChoice.FromMechanicalGerberFile -> buildBoardLayers(
         copper,
-        boardOutlineFromMechanicalMask(choice.gerberContent.readGerberLayer(mechanicalMode = true)),
-        choice.gerberContent.readGerberCenterlines().takeIf { it.isNotEmpty() }
+        boardOutlineFromMechanicalMask(readGerberLayer(choice.gerberContent, mechanical = true)),
+        readGerberCenterlines(choice.gerberContent).takeIf { it.isNotEmpty() }
     )
     is BoardLayoutChoice.FromCopperOffset -> buildBoardLayers(
         copper,
@@ -138,13 +138,12 @@ private fun buildBoardLayers(
         enabled = true,
         name = "Mechanical",
         color = MECHANICAL_COLOR,
-        settings = PassSettings(speed = 2.0, passes = 1, power = 100),
-        paths = mechanicalPaths ?: boardArea.areasToPerimeters(),
-        carveSettings = null,
+        settings = PassSettings(speedMmPerSec = 2.0, passes = 1, powerPercent = 100),
+        paths = mechanicalPaths ?: areasToPerimeters(boardArea),
     )
 
     // Board area between the outline and the copper is etched away.
-    val etchSettings = PassSettings(speed = 7.0, passes = 1, power = 100)
+    val etchSettings = PassSettings(speedMmPerSec = 7.0, passes = 1, powerPercent = 100)
     // The etched area is the board minus the copper, rounded to 4 decimal places.
     val etch = FillLayer(
         enabled = true,
@@ -152,13 +151,13 @@ private fun buildBoardLayers(
         color = ETCH_COLOR,
         settings = etchSettings,
         area = Clipper.difference(boardArea, copper.area, GERBER_FILL_RULE, 4),
-        closeGaps = true,
-        passAlignment = 0,
-        refillSettings = etchSettings,
-        refillPasses = 2,
-        refillSpacing = etchSettings,
+        shellsEnabled = true,
+        shellCount = 0,
+        shellSettings = etchSettings,
+        innerShellCount = 2,
+        innerShellSettings = etchSettings,
         fillDirection = FillDirection.DIAGONAL_FORWARD,
-        leftToRight = true,
+        isEtchLayer = true,
     )
 
     // The copy is disabled so only the etch and mechanical layers run, and the passed-in layer is

@@ -10,7 +10,7 @@ import com.zenrarex.jvelaser.geometry.rotatePaths
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
-import unnamed.Clipper
+import clipper2.Clipper
 
     /**
      * The even-odd fill rule applies to every union and difference on the board.

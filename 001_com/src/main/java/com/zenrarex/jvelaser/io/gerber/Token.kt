@@ -1,6 +1,6 @@
 package com.zenrarex.jvelaser.io.gerber
 
 /**
- * File-private, so tokens are only created within this file.
+ * Internal to the module; GerberCalculator creates and reads the tokens.
  */
-private data class Token(val kind: TokenKind, val value: Double)
+internal data class Token(val kind: TokenKind, val value: Double)

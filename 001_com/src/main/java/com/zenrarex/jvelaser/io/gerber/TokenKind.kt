@@ -3,4 +3,4 @@ package com.zenrarex.jvelaser.io.gerber
 /**
  * Arithmetic operators, MINIMUM, and NUMBER for literal values.
  */
-private enum class TokenKind { ADD, SUBTRACT, MULTIPLY, DIVIDE, MINIMUM, NUMBER }
+internal enum class TokenKind { ADD, SUBTRACT, MULTIPLY, DIVIDE, MINIMUM, NUMBER }

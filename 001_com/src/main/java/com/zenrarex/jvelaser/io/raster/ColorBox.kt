@@ -5,7 +5,7 @@ import com.zenrarex.jvelaser.color.Argb
 /**
  * Holds distinct colours with their pixel counts. Population is the sum of the counts.
  */
-private class ColorBox(val colors: List<Pair<Argb, Int>>) {
+internal class ColorBox(val colors: List<Pair<Argb, Int>>) {
     val population: Int = colors.sumOf { it.second }
 
     private val rRange: Int

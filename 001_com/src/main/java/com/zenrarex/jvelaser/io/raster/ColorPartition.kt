@@ -4,6 +4,6 @@ import com.zenrarex.jvelaser.color.Argb
 import com.zenrarex.jvelaser.color.LabColor
 
 /**
- * The private constructor means only code inside this class creates instances.
+ * The internal constructor means only this module (partitionColors) creates instances.
  */
-data class ColorPartition private constructor(val lab: LabColor, val color: Argb)
+data class ColorPartition internal constructor(val lab: LabColor, val color: Argb)

@@ -1,7 +1,7 @@
 package com.zenrarex.jvelaser.io.stl
 
 /** Sequential little-endian reader over a byte array for binary STL parsing. */
-private class LittleEndianReader(
+internal class LittleEndianReader(
     private val bytes: ByteArray,
     start: Int,
 ) {

@@ -18,7 +18,7 @@ import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.round
-import unnamed.Clipper
+import clipper2.Clipper
 
 /*
  * Equal filling: triangles whose three vertices fall into the same [StlLevelTable]

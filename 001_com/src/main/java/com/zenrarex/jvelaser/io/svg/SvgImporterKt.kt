@@ -27,7 +27,7 @@ import kotlin.math.abs
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 
-import unnamed.Clipper
+import clipper2.Clipper
 
 private val UNITLESS_OR_PX_LENGTH = Regex("^(-?[0-9.]+)(px)?$")
 

@@ -21,7 +21,7 @@ import com.zenrarex.jvelaser.model.PassSettings
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-import unnamed.Clipper
+import clipper2.Clipper
 
 /**
  * Visible fill area below this, in square millimetres, counts as a sliver and is dropped.
@@ -145,7 +145,7 @@ private fun brightnessFromLabL(l: Int): Int = (l * 255.0 / 100.0).roundToInt().c
 
 private fun defaultSettingsFor(color: Argb): PassSettings {
     val brightness = brightnessFromLabL(colorToLab(color).l)
-    return PassSettings(speed = speedForBrightness(brightness), power = 1, qualityDpi = 100)
+    return PassSettings(speedMmPerSec = speedForBrightness(brightness), passes = 1, powerPercent = 100)
 }
 
 /**
@@ -167,12 +167,12 @@ fun buildLayers(
             FillLayer(
                 enabled = true,
                 name = closestCssColorName(color),
-                sourceColor = color,
+                color = color,
                 settings = base,
-                paths = Clipper.union(unionedPaths, FillRule.NonZero),
-                computed = true,
-                versionNo = 1,
-                base = base,
+                area = Clipper.union(unionedPaths, FillRule.NonZero),
+                shellsEnabled = true,
+                shellCount = 1,
+                shellSettings = base,
                 fillDirection = FillDirection.DIAGONAL_FORWARD,
             )
         }
@@ -183,7 +183,7 @@ fun buildLayers(
         LineLayer(
             enabled = true,
             name = closestCssColorName(element.color),
-            sourceColor = element.color,
+            color = element.color,
             settings = base,
             paths = element.paths,
         )

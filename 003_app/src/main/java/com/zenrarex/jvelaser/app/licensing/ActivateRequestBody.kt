@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Request body for activating a license key under the given name.
  */
 @Serializable
-private data class ActivateRequestBody(
+internal data class ActivateRequestBody(
     val license_key: String,
     val name: String,
 )

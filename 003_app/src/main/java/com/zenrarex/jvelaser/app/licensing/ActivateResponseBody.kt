@@ -3,8 +3,8 @@ package com.zenrarex.jvelaser.app.licensing
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file, so only code here can decode into it.
+ * Internal to the module; only HttpDodoLicenseApi decodes into it.
  */
-@Serializable private data class ActivateResponseBody(
+@Serializable internal data class ActivateResponseBody(
     val id: String,
 )

@@ -12,7 +12,9 @@ import kotlinx.serialization.json.Json
  * The network-backed [DodoLicenseApi] implementation, built on `java.net.http.HttpClient`. Every call
  * runs on [Dispatchers.IO] since it blocks on a socket.
  */
-class HttpDodoLicenseApi(private val baseUrl: String = "https://live.dodopayments.com") : DodoLicenseApi {
+class HttpDodoLicenseApi(
+    private val baseUrl: String = System.getProperty(BASE_URL_PROPERTY, "https://live.dodopayments.com"),
+) : DodoLicenseApi {
 
     private val client: HttpClient = HttpClient.newHttpClient()
     /**
@@ -83,6 +85,8 @@ class HttpDodoLicenseApi(private val baseUrl: String = "https://live.dodopayment
     }
 
     private companion object {
+        /** System property that points the client at another license server, such as a local stand-in. */
+        const val BASE_URL_PROPERTY = "jvelaser.licenseApiUrl"
         const val NETWORK_ERROR_MESSAGE = "Couldn't reach the license server. Check your internet connection and try again."
         const val SERVER_ERROR_MESSAGE = "The license server returned an unexpected error. Please try again later."
         const val UNEXPECTED_RESPONSE_MESSAGE = "The license server returned an unexpected response."

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Only the valid flag is declared for decoding the response.
  */
 @Serializable
-private data class ValidateResponseBody(val valid: Boolean)
+internal data class ValidateResponseBody(val valid: Boolean)

@@ -3,7 +3,7 @@ package com.zenrarex.jvelaser.app.ui
 /**
  * One credited item: its name, its author and the license it uses.
  */
-private data class Attribution(
+internal data class Attribution(
     val name: String,
     val author: String,
     val license: String,

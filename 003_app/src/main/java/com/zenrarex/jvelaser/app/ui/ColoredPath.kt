@@ -4,4 +4,4 @@ import clipper2.core.PathD
 import com.zenrarex.jvelaser.color.Argb
 
 /** A path paired with its material color. */
-private data class ColoredPath(val color: Argb, val path: PathD)
+internal data class ColoredPath(val color: Argb, val path: PathD)

@@ -96,7 +96,7 @@ fun DenseNumberField(
 
     // Every keystroke updates the buffer, but only text that parses as a Double reaches onCommit.
     // Partial input commits nothing and leaves the caller's value unchanged.
-    val onTextChange = { newText: String ->
+    val onTextChange: (String) -> Unit = { newText: String ->
         text = newText
         newText.toDoubleOrNull()?.let { onCommit(validate(it)) }
     }
@@ -129,7 +129,7 @@ fun DenseIntField(
 
     // toIntOrNull also returns null for numbers outside the Int range, so such input is kept as
     // text but never committed.
-    val onTextChange = { newText: String ->
+    val onTextChange: (String) -> Unit = { newText: String ->
         text = newText
         newText.toIntOrNull()?.let { onCommit(validate(it)) }
     }

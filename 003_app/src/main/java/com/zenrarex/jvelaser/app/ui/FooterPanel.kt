@@ -52,7 +52,7 @@ fun FooterPanel(
                 colors = ButtonDefaults.outlinedButtonColors(
                     contentColor = MaterialTheme.colorScheme.primary
                 ),
-                contentPadding = compactButtonPadding
+                contentPadding = CompactButtonPadding
             ) {
                 Text(
                     text = "Licensed",

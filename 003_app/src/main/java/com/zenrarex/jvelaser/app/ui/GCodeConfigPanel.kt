@@ -21,7 +21,7 @@ fun GCodeConfigHeader(state: AppState) {
         LabeledCheckbox(
             "Configure G-code",
             checked = state.gcodeConfigExpanded,
-            style = desktopSectionTitleStyle,
+            textStyle = DesktopSectionTitleStyle,
             onCheckedChange = { state.gcodeConfigExpanded = it },
         )
     }
@@ -51,7 +51,7 @@ fun GCodeConfigForm(state: AppState, modifier: Modifier = Modifier) {
             LabeledCheckbox("Print from Center", config.printFromCenter, Modifier.weight(1f), onCheckedChange = { state.gcodeConfig = config.copy(printFromCenter = it) })
         }
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            // Focus size is written through state.focusPointSizeMm rather than a config copy.
+            // Focus size is written through state.setFocusPointSizeMm rather than a config copy.
             // Values at or above state.minFocusPointSizeMm always apply. Lower values apply only
             // when purchased. Otherwise nothing is stored and the field keeps showing
             // config.focusPointSizeMm.
@@ -60,13 +60,13 @@ fun GCodeConfigForm(state: AppState, modifier: Modifier = Modifier) {
                     if (state.purchased) {
                         // Below the physical minimum: warn, but apply the value anyway.
                         state.lastError = "The smallest physical focus point size is ${state.minFocusPointSizeMm}mm."
-                        state.focusPointSizeMm = requested
+                        state.setFocusPointSizeMm(requested)
                     } else {
                         // Not purchased: offer the purchase instead of applying the value.
                         state.showPurchasePopup = true
                     }
                 } else {
-                    state.focusPointSizeMm = requested
+                    state.setFocusPointSizeMm(requested)
                 }
             }, Modifier.weight(1f))
             LabeledNumericField("Idle travel speed (mm/s)", config.idleTravelSpeedMmPerSec, 1, { state.gcodeConfig = config.copy(idleTravelSpeedMmPerSec = it) }, Modifier.weight(1f))
@@ -74,7 +74,7 @@ fun GCodeConfigForm(state: AppState, modifier: Modifier = Modifier) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
             // Reset goes through AppState, so every field above, the focus size included, follows
             // whatever it restores.
-            Button(onClick = state::resetGCodeConfig, contentPadding = compactButtonPadding) {
+            Button(onClick = state::resetGCodeConfig, contentPadding = CompactButtonPadding) {
                 Text("Reset")
             }
         }
@@ -97,6 +97,6 @@ private fun LabeledNumericField(label: String, value: Double, decimals: Int, onV
         Text(label)
         // The decimals count only sets how the value is formatted for display. The callback still
         // receives the full Double.
-        DenseNumberField(value = value, onValueChange = onValueChange, modifier = Modifier.fillMaxWidth(), format = { it.formatFixed(decimals) })
+        DenseNumberField(value = value, onCommit = onValueChange, modifier = Modifier.fillMaxWidth(), format = { formatFixed(it, decimals) })
     }
 }

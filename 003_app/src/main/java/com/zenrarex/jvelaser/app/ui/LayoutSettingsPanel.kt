@@ -244,9 +244,9 @@ fun PositiveNumericField(
     }
     DenseNumberField(
         value = value,
-        onValueChange = guardedOnValueChange,
+        onCommit = guardedOnValueChange,
         modifier = modifier,
-        formatValue = remember(decimals) {
+        format = remember(decimals) {
             { currentValue: Double -> formatFixed(currentValue, decimals) }
         },
     )

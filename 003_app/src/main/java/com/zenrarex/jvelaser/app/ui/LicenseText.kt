@@ -3,7 +3,7 @@ package com.zenrarex.jvelaser.app.ui
 /**
  * One license, held as a heading together with its body text.
  */
-private data class LicenseText(
+internal data class LicenseText(
     val heading: String,
     val body: String,
 )

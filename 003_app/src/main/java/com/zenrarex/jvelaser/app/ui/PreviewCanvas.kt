@@ -140,30 +140,6 @@ fun PreviewCanvas(state: AppState, modifier: Modifier = Modifier) {
     }
 }
 
-/**
- * Pre-computed draw data for [PreviewCanvas]. Built once per invalidation by [buildPreviewGeometry]
- * and re-emitted into [androidx.compose.ui.graphics.drawscope.DrawScope]'s draw blocks. Per-draw
- * theming (background color) is read inline from `isSystemInDarkTheme()` and is cheap.
- */
-private data class PreviewGeometry(
-    val pathsByColor: List<Pair<Argb, Path>>,
-    val junctions: List<Junction>,
-    val strokeWidthPx: Float,
-    val cutoffRect: Pair<Offset, Size>?,
-)
-
-/** A junction point where ≥1 colored segments meet. Each segment that terminates here contributes
- * a [JunctionContribution] capturing its (own-color, direction-away-from-the-junction) tuple. */
-private data class JunctionContribution(val color: Argb, val angleRad: Double)
-
-/**
- * contributions is declared outside the constructor, so equals and hashCode depend only on center.
- * The list is filled after construction.
- */
-private data class Junction(val center: Offset) {
-    val contributions: MutableList<JunctionContribution> = mutableListOf()
-}
-
 private fun buildPreviewGeometry(
     coloredLines: List<ColoredPath>,
     showLines: Boolean,
