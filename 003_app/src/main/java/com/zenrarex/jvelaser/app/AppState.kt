@@ -381,6 +381,8 @@ class AppState(
      */
     fun applyGerberBoardLayout(copper: FillLayer, choice: BoardLayoutChoice) {
         layers = dropEmpty(applyBoardLayout(copper, choice))
+        // The board outline usually reaches past the copper, so the size is taken again.
+        originalSizeMm = boundsOfLayers(layers)
         recompute()
     }
 
