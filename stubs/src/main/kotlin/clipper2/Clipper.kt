@@ -55,9 +55,8 @@ object Clipper {
 
     /**
      * With [EndType.Polygon], grows the areas the paths enclose (NonZero) by [delta] (shrinks them
-     * when negative; areas that vanish are dropped). With the open end types, buffers each path as
-     * a line of width |delta| (half of it each side); a single point with [EndType.Round] becomes
-     * a disc of diameter |delta|.
+     * when negative; areas that vanish are dropped). With the open end types, buffers each path by
+     * |delta| on each side; a single point with [EndType.Round] becomes a disc of radius |delta|.
      */
     fun inflatePaths(
         paths: PathsD, delta: Double, joinType: JoinType, endType: EndType,

@@ -50,6 +50,7 @@ internal typealias Ring = List<Coordinate>
  */
 internal class Jts(val scale: Double) {
     val factory = GeometryFactory(PrecisionModel(scale))
+    private val floating = GeometryFactory()
 
     fun snap(x: Double) = Math.round(x * scale) / scale + 0.0
     fun ofD(path: List<PointD>) = Array(path.size) { Coordinate(snap(path[it].x), snap(path[it].y)) }
@@ -333,7 +334,7 @@ internal class Jts(val scale: Double) {
 
     /**
      * Offsets closed areas (the rings under NonZero) by delta, or buffers open lines and single
-     * points with half of |delta| on each side, so that delta is the width of the line.
+     * points with |delta| on each side.
      */
     fun inflate(paths: List<Array<Coordinate>>, delta: Double, jt: JoinType, et: EndType, miterLimit: Double): List<Ring> {
         val params = BufferParameters()
@@ -342,15 +343,18 @@ internal class Jts(val scale: Double) {
         // Clipper's square join cuts the corner off at one delta from the vertex: a mitre limit of 1.
         params.mitreLimit = if (jt == JoinType.Square) 1.0 else max(miterLimit, 1.0)
         params.endCapStyle = if (et == EndType.Butt) BufferParameters.CAP_FLAT else BufferParameters.CAP_ROUND
+        // Buffered in floating precision, then snapped: buffering on the grid can drop holes.
+        fun buffer(g: Geometry, d: Double) =
+            rings(BufferOp.bufferOp(floating.createGeometry(g), d, params)).map { r -> r.map { Coordinate(snap(it.x), snap(it.y)) } }
         if (et == EndType.Polygon) {
             val area = region(paths.toList(), FillRule.NonZero)
-            return if (delta == 0.0 || area.isEmpty()) area else rings(BufferOp.bufferOp(geometry(area), delta, params))
+            return if (delta == 0.0 || area.isEmpty()) area else buffer(geometry(area), delta)
         }
         val parts = paths.filter { it.isNotEmpty() }.map { c ->
             if (c.all { it.equals2D(c[0]) }) factory.createPoint(c[0]) else factory.createLineString(c)
         }
         if (parts.isEmpty() || delta == 0.0) return emptyList()
-        return rings(BufferOp.bufferOp(factory.buildGeometry(parts), abs(delta) / 2, params))
+        return buffer(factory.buildGeometry(parts), abs(delta))
     }
 
     companion object {

@@ -134,9 +134,9 @@ private fun evaluatePrimitive(arguments: List<Double>, coordinate: (List<Double>
         21 -> gerberRect(coordinate(arguments, 2), coordinate(arguments, 3), coordinate(arguments, 4),
             coordinate(arguments, 5))
         // Lower-left corner given; convert to the centre.
-        22 -> gerberRect(coordinate(arguments, 2) + coordinate(arguments, 4) / 2.0,
-            coordinate(arguments, 3) + coordinate(arguments, 5) / 2.0,
-            coordinate(arguments, 4), coordinate(arguments, 5))
+        22 -> gerberRect(coordinate(arguments, 2), coordinate(arguments, 3),
+            coordinate(arguments, 4) + coordinate(arguments, 2) / 2.0,
+            coordinate(arguments, 5) + coordinate(arguments, 3) / 2.0)
         else -> throw GerberFormatException("Unsupported macro primitive code: $code")
     }
 }

@@ -179,11 +179,11 @@ internal class GerberParser(private val mechanical: Boolean) {
             }
 
             // flash or linear move with coordinates
-            val x = getArgument(command, 'X').toIntOrNull() ?: -1
-            val y = getArgument(command, 'Y').toIntOrNull() ?: -1
+            val x = getArgument(command, 'X').toIntOrNull()
+            val y = getArgument(command, 'Y').toIntOrNull()
 
-            // An absent coordinate reads as -1, so only a positive X or Y counts as present.
-            val parametricInterp = x > 0 || y > 0
+            // Any numeric X or Y counts as present, zero and negative coordinates included.
+            val parametricInterp = x != null || y != null
 
             // if D code is not present but the coordinates are given,
             // add an implicit D01 command (linear interpolation)

@@ -56,9 +56,9 @@ import clipper2.Clipper
     fun gerberCircle(diameterMm: Double, x: Double, y: Double): PathsD {
         if (diameterMm <= 0.0) return PathsD()
         val center = PathsD.of(PathD.of(PointD(x, y)))
-        // Inflating a one-point path with round ends produces a disc. The value 2.0 is the miter
-        // limit.
-        return Clipper.inflatePaths(center, diameterMm, JoinType.Round, EndType.Round, 2.0, GERBER_PRECISION)
+        // Inflating a one-point path with round ends by the radius produces a disc. The value 2.0
+        // is the miter limit.
+        return Clipper.inflatePaths(center, diameterMm / 2.0, JoinType.Round, EndType.Round, 2.0, GERBER_PRECISION)
     }
 
     /**
@@ -68,8 +68,9 @@ import clipper2.Clipper
     fun gerberLine(widthMm: Double, x1: Double, y1: Double, x2: Double, y2: Double): PathsD {
         if (widthMm <= 0.0) return PathsD()
         val segment = PathsD.of(PathD.of(PointD(x1, y1), PointD(x2, y2)))
-        // Butt ends stop the stroke at the segment's end points, with no extension past them.
-        return Clipper.inflatePaths(segment, widthMm, JoinType.Square, EndType.Butt, 2.0, GERBER_PRECISION)
+        // Butt ends stop the stroke at the segment's end points, with no extension past them. Open
+        // paths grow by delta on each side, so half the width is passed.
+        return Clipper.inflatePaths(segment, widthMm / 2.0, JoinType.Square, EndType.Butt, 2.0, GERBER_PRECISION)
     }
 
     /** A Gerber rectangle flash centered at ([x], [y]) (millimeters), [widthMm] × [heightMm]. */
