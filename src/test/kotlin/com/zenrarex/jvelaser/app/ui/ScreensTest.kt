@@ -12,6 +12,12 @@ import clipper2.core.PathsD
 import clipper2.core.PointD
 import com.zenrarex.jvelaser.app.FakeLicenseApi
 import com.zenrarex.jvelaser.app.licensing.ActivateResult
+import com.zenrarex.jvelaser.app.licensing.AppleIapPurchaseManager
+import com.zenrarex.jvelaser.app.licensing.AppleIapResult
+import com.zenrarex.jvelaser.app.licensing.DistributionChannel
+import kotlinx.coroutines.Dispatchers
+import com.zenrarex.jvelaser.app.AppState
+import com.zenrarex.jvelaser.app.InMemoryGCodeConfigStore
 import com.zenrarex.jvelaser.app.testAppState
 import com.zenrarex.jvelaser.app.testLicenseManager
 import com.zenrarex.jvelaser.color.Argb
@@ -103,5 +109,24 @@ class ScreensTest {
         onNodeWithText("OK").performClick()
         waitForIdle()
         assertEquals(BoardLayoutChoice.FromMechanicalGerberFile("G04 board*"), chosen)
+    }
+
+    @Test
+    fun `the App Store popup shows the store's error and unlocks on a purchase`() = runComposeUiTest {
+        var answer: AppleIapResult = AppleIapResult.Error("Card declined")
+        val store = AppleIapPurchaseManager(Dispatchers.Unconfined, { answer }, { AppleIapResult.NotPurchased }, { AppleIapResult.NotPurchased })
+        val state = AppState(Dispatchers.Unconfined, gcodeConfigStore = InMemoryGCodeConfigStore(),
+            distributionChannel = DistributionChannel.MACOS_APP_STORE, licenseManager = testLicenseManager(), appleIapManager = store)
+        state.showPurchasePopup = true
+        setContent { if (state.showPurchasePopup) AppleIapPurchasePopup(state) { state.showPurchasePopup = false } }
+        onNodeWithText("Buy").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Card declined")).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(state.purchased)
+
+        answer = AppleIapResult.Purchased
+        onNodeWithText("Buy").performClick()
+        waitUntil(timeoutMillis = 5_000) { state.showPurchaseSuccessPopup }
+        assertFalse(state.showPurchasePopup)
+        assertTrue(state.purchased)
     }
 }
