@@ -17,7 +17,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 import com.zenrarex.jvelaser.app.AppState
-import com.zenrarex.jvelaser.app.FREE_VERSION_CUTOFF_MM
 import com.zenrarex.jvelaser.app.licensing.AppleIapResult
 import kotlinx.coroutines.launch
 
@@ -44,10 +43,7 @@ fun AppleIapPurchasePopup(state: AppState, onDismiss: () -> Unit) {
         title = { Text("Full version") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(
-                    "The free version engraves up to ${FREE_VERSION_CUTOFF_MM.width} x " +
-                        "${FREE_VERSION_CUTOFF_MM.height} mm with a focus point of at least 0.1 mm.",
-                )
+                Text(FREE_VERSION_LIMITS)
                 state.appleIapManager.lastError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },

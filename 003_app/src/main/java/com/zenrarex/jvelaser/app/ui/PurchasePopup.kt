@@ -21,6 +21,10 @@ import com.zenrarex.jvelaser.app.FREE_VERSION_CUTOFF_MM
 import com.zenrarex.jvelaser.app.licensing.ActivateOutcome
 import kotlinx.coroutines.launch
 
+/** What the free version is limited to, as the purchase popups state it. */
+internal val FREE_VERSION_LIMITS = "The free version engraves up to ${FREE_VERSION_CUTOFF_MM.width} x " +
+    "${FREE_VERSION_CUTOFF_MM.height} mm with a focus point of at least 0.1 mm."
+
 /**
  * Licence key entry. Activate goes through [AppState.licenseManager]; a failure shows its
  * message here, a success closes the popup and opens [PurchaseSuccessPopup].
@@ -37,11 +41,7 @@ fun PurchasePopup(state: AppState, onDismiss: () -> Unit) {
         title = { Text("Full version") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(
-                    "The free version engraves up to ${FREE_VERSION_CUTOFF_MM.width} x " +
-                        "${FREE_VERSION_CUTOFF_MM.height} mm with a focus point of at least 0.1 mm. " +
-                        "Enter your license key to unlock larger jobs and finer focus points.",
-                )
+                Text("$FREE_VERSION_LIMITS Enter your license key to unlock larger jobs and finer focus points.")
                 Text("License key")
                 DenseTextField(value = key, onValueChange = { key = it }, modifier = Modifier.fillMaxWidth())
                 message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
