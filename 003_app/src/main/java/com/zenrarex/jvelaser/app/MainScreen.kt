@@ -57,7 +57,9 @@ import java.awt.Frame
 import java.io.File
 import java.net.URI
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.swing.Swing
 
 // Fixed control-panel width.
 // Any extra window width goes to the preview canvas via Row weights.
@@ -131,7 +133,7 @@ fun MainScreen(
                                 onOpenFile   = {
                                     showOpenFileDialog(windowOwner)?.let(state::openFile)
                                 },
-                                onGenerateGCode = { coroutineScope.launch { showGenerateGCodeDialog(windowOwner, state) } },
+                                onGenerateGCode = { coroutineScope.launch(Dispatchers.Swing) { showGenerateGCodeDialog(windowOwner, state) } },
                                 modifier     = Modifier.fillMaxWidth()
                             )
                         }
