@@ -72,6 +72,7 @@ class RectClipLines(rect: Rect64?) : RectClip(rect!!) {
             // No point resolved, so every point is kept.
             if (i.argValue!! > highI) {
                 for (pt in path) add(pt)
+                return
             }
             if (prev.argValue === Location.INSIDE) loc.argValue =
                 Location.INSIDE
@@ -91,18 +92,19 @@ class RectClipLines(rect: Rect64?) : RectClip(rect!!) {
                 i.argValue = i.argValue!! + 1
                 continue
             }
+            // Entering the rect starts a new fragment.
             if (loc.argValue === Location.INSIDE) {
-                add(ip)
+                add(ip, true)
                 continue
             }
-            // Both ends outside: intersecting in reverse gives the entry point, added before the
-            // exit.
+            // Both ends outside: intersecting in reverse gives the entry point, which starts a new
+            // fragment before the exit.
             if (prev.argValue !== Location.INSIDE) {
                 crossingLoc.argValue = prev.argValue
                 val ip2 = Point64()
 
                 getIntersection(rectPath, prevPt, path[i.argValue!!], crossingLoc, ip2)
-                add(ip2)
+                add(ip2, true)
                 add(ip)
             } else {
                 add(ip)

@@ -27,15 +27,12 @@ open class RectClip(rect: Rect64) {
     /** Kept for subclasses that sort output points by rectangle edge; unused by line clipping. */
     protected val edges: Array<ArrayList<OutPt2?>> = Array(8) { ArrayList() }
 
-    /** Set once the walk has been outside the rectangle: the next point added starts a new path. */
-    private var startNewPath = true
-
-    /** Appends [pt] to the current output path (skipping repeats), or starts a new path after an excursion outside. */
-    protected fun add(pt: Point64): OutPt2 {
+    /** Appends [pt] to the current output path (skipping repeats), or starts a new path with it. */
+    protected fun add(pt: Point64, startingNewPath: Boolean = false): OutPt2 {
         val last = results.lastOrNull()
-        if (!startNewPath && last != null && last.pt == pt) return last
+        if (!startingNewPath && last != null && last.pt == pt) return last
         val op = OutPt2(Point64(pt))
-        if (startNewPath || last == null) {
+        if (startingNewPath || last == null) {
             op.next = op
             op.prev = op
             results.add(op)
@@ -46,7 +43,6 @@ open class RectClip(rect: Rect64) {
             last.next = op
             results[results.size - 1] = op
         }
-        startNewPath = false
         return op
     }
 
@@ -66,12 +62,10 @@ open class RectClip(rect: Rect64) {
 
     /**
      * Advances [i] to the first point (up to [highI]) whose location differs from [loc], and sets
-     * [loc] to it. Points passed while inside are added to the output; passing outside ends the
-     * current output path.
+     * [loc] to it. Points passed while inside are added to the output.
      */
     protected fun getNextLocation(path: Path64, loc: RefObject<Location?>, i: RefObject<Int>, highI: Int) {
         val start = loc.argValue
-        if (start != Location.INSIDE) startNewPath = true
         var k = i.argValue!!
         while (k <= highI) {
             val here = locate(rect, path[k])

@@ -1,8 +1,13 @@
 package com.zenrarex.jvelaser.gcode
 
+import clipper2.core.Path64
 import clipper2.core.PathD
 import clipper2.core.PathsD
+import clipper2.core.Paths64
+import clipper2.core.Point64
 import clipper2.core.PointD
+import clipper2.core.Rect64
+import clipper2.rectClip.RectClipLines
 import com.zenrarex.jvelaser.geometry.Bounds
 import com.zenrarex.jvelaser.model.PassSettings
 import com.zenrarex.jvelaser.slicing.SlicedLine
@@ -36,6 +41,13 @@ class GCodeGeneratorTest {
         val xy = moves(gcode)
         assertTrue(xy.all { (x, y) -> x in 0.0..40.7 && y in 0.0..30.5 }, "$xy")
         assertTrue((40.7 to 1.0) in xy && (5.0 to 30.5) in xy, "$xy")
+
+        // A line that leaves the rectangle and comes back, or passes right through it, gives one
+        // piece per stretch inside.
+        fun path(vararg xy: Long) = Path64((xy.indices step 2).map { Point64(xy[it], xy[it + 1]) })
+        val pieces = RectClipLines(Rect64(0, 0, 10, 10))
+            .execute(Paths64(listOf(path(2, 2, 20, 2, 20, 5, 5, 5, 5, 20, -5, 20, -5, 8, 20, 8))))
+        assertEquals(listOf(path(2, 2, 10, 2), path(10, 5, 5, 5, 5, 10), path(0, 8, 10, 8)), pieces)
     }
 
     @Test

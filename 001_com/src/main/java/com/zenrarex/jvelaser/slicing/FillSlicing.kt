@@ -46,8 +46,8 @@ fun sliceFillLayer(layer: FillLayer, focusMm: Double): List<SlicedLine> {
             focusMm,
             output
         )
-        // The fill area is whatever part of the original area the drawn shells did not cover.
-        area = trueRemainingArea(layer.area, output, focusMm)
+        // The fill area is whatever part of the original area the burned shells did not cover.
+        area = trueRemainingArea(layer.area, dropUnburnedLines(output), focusMm)
     }
 
     // With zero fill passes, the fill and gap stages are skipped; the shells are still drawn.
@@ -75,9 +75,9 @@ fun sliceFillLayer(layer: FillLayer, focusMm: Double): List<SlicedLine> {
             )
         }
 
-        // Collects everything drawn so far, shells included, so gap fill sees every burned line.
+        // Collects everything burned so far, shells included, so gap fill sees every burned line.
         val drawnFillPaths = PathsD()
-        output.forEach { line ->
+        dropUnburnedLines(output).forEach { line ->
             drawnFillPaths.add(line.path)
         }
         // Gaps are measured against the full layer area. This runs even when the shells left no

@@ -122,8 +122,11 @@ class GerberImporterTest {
         """.trimIndent())
         assertEquals(16.0 - 4.0 + 4.0, area(layer), 1e-6)
 
-        // Step and repeat flashes the pad on a 2 x 1 grid, 10 mm apart.
-        assertBounds(Bounds(-0.25, -0.25, 10.25, 0.25), readGerberLayer(header + "%SRX2Y1I10.0J0*%%ADD10R,0.5X0.5*%D10*X0Y0D03*"))
+        // Step and repeat flashes the pad on a 2 x 1 grid, 10 mm apart; after the bare SR that
+        // closes the block, a pad is flashed once.
+        val repeated = readGerberLayer(header + "%SRX2Y1I10.0J0*%%ADD10R,0.5X0.5*%D10*X0Y0D03*%SR*%X0Y50000D03*")
+        assertBounds(Bounds(-0.25, -0.25, 10.25, 5.25), repeated)
+        assertEquals(3 * 0.25, area(repeated), 1e-6)
 
         // Coordinates without a D code draw (implicit D01), at zero and negative positions too.
         val square = readGerberCenterlines(header + "X-50000Y-50000D02*X50000Y-50000*X50000Y0*X0Y0*X-50000Y0*X-50000Y-50000*")

@@ -159,6 +159,12 @@ internal class GerberParser(private val mechanical: Boolean) {
 
                 else -> {}
             }
+        } else if (command == "SR") {
+            // A bare SR closes the step-and-repeat block, so later objects are placed once.
+            state.repeatCountX = 1
+            state.repeatCountY = 1
+            state.repeatOffsetX = 0.0
+            state.repeatOffsetY = 0.0
         } else if (command.startsWith("SR")) {
             // Format: SRX<n>Y<m>I<offset>J<offset>
             state.repeatCountX = getArgument(command, 'X').toIntOrNull()
