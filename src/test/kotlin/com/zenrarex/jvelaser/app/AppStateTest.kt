@@ -87,6 +87,11 @@ class AppStateTest {
         // The board reaches 2 mm past the 11 x 6 mm copper on every side.
         assertEquals(15.0, state.originalSizeMm.width, 0.05)
         assertTrue(state.estimatedSeconds() > 0)
+
+        // Another file opened before the board layout is chosen drops the pending choice.
+        state.openFile(file("board.gtl", gerber))
+        state.openFile(file("drawing.svg", svg))
+        assertNull(state.pendingGerberBoardLayout)
     }
 
     @Test
@@ -137,6 +142,18 @@ class AppStateTest {
         state.toggleLayerEnabled(black)
         assertFalse(state.layers[black].enabled)
         assertEquals(3, state.layers[black].settings.passes)
+
+        // Ten colours in 6 x 2 pixels: one of the seven colour partitions gets no pixel, and its
+        // empty layer is not shown. A toggle still flips only the chosen layer.
+        val colours = intArrayOf(0x73dfd9, 0x5a269e, 0xcc33f8, 0x22f02b, 0xcc33f8, 0x46dd8c, 0xc870e5, 0xcc33f8, 0xca54d2, 0x04ff85, 0xcde196, 0x90ba0c)
+        val image = BufferedImage(6, 2, BufferedImage.TYPE_INT_RGB).apply { colours.forEachIndexed { i, c -> setRGB(i % 6, i / 6, c) } }
+        state.openFile(dir.resolve("colours.png").toFile().also { ImageIO.write(image, "png", it) })
+        val before = state.layers
+        assertEquals(6, before.size)
+        state.updateLayer(5) { (it as LineLayer).copy(settings = it.settings.copy(passes = 3)) }
+        state.toggleLayerEnabled(5)
+        assertEquals(before.mapIndexed { i, layer -> layer.color to (layer.enabled != (i == 5)) }, state.layers.map { it.color to it.enabled })
+        assertEquals(3, state.layers[5].settings.passes)
     }
 
     @Test

@@ -109,6 +109,9 @@ class AppState(
     /** Raster source to reimport at the chosen size; null for SVG/Gerber/STL. */
     private var rasterImage: RasterImage? by mutableStateOf(null)
 
+    /** The raster importer's last layers, empty ones included: one per colour partition, in its order. */
+    private var rasterImportLayers: List<Layer> = emptyList()
+
     /** Mirror left-right; raster images are reimported mirrored. */
     var mirror: Boolean by mutableStateOf(false)
         private set
@@ -254,10 +257,12 @@ class AppState(
         // A raster image goes through a reimport with the toggled enabled set,
         // since a re-enabled layer needs the image rendered into it.
         rasterImage?.let {
-            // The enabled flags are built from the current layers with only this index flipped.
-            // The reimport replaces the layers, so the non-raster path below must not also run.
-            val next = layers.mapIndexed { i, layer ->
-                if (i == index) !layer.enabled else layer.enabled
+            // The enabled flags follow the importer's partitions, empty ones included, with only this
+            // layer's colour flipped. The reimport replaces the layers, so the non-raster path below
+            // must not also run.
+            val toggled = layers[index].color
+            val next = rasterImportLayers.map { layer ->
+                if (layer.color == toggled) !layer.enabled else layer.enabled
             }
             reimportRaster(enabledOverride = next)
             return
@@ -302,6 +307,8 @@ class AppState(
         lastError = null
         try {
             rasterImage = null
+            // A board-layout choice still pending belongs to the previous file.
+            pendingGerberBoardLayout = null
             fileName = file.name
             scaleXPercent = 100.0
             scaleYPercent = 100.0
@@ -340,6 +347,9 @@ class AppState(
         } catch (e: Exception) {
             // Some exceptions have no message, so the exception's string form is used instead.
             lastError = e.message ?: e.toString()
+            // The previous file's layers don't stay on under the new name.
+            layers = emptyList()
+            recompute()
         }
     }
 
@@ -360,17 +370,18 @@ class AppState(
         scaleYPercent = height / nativeHeight * 100.0
         val previous = layers
         val imported = RasterImporter.import(image, width, height, focus, mirror, enabledOverride = enabledOverride).layers
-        // Only a toggle carries per-layer settings over, matched by index. A size, focus or mirror
-        // reimport keeps the importer's fresh settings.
-        val merged = imported.mapIndexed { i, fresh ->
-            val old = previous.getOrNull(i)
+        // Only a toggle carries per-layer settings over, matched by colour: the same image at the
+        // same size gives the same partitions. A size, focus or mirror reimport keeps the
+        // importer's fresh settings.
+        val merged = imported.map { fresh ->
+            val old = previous.firstOrNull { it.color == fresh.color }
             when {
                 enabledOverride != null && old != null -> fresh.copy(settings = old.settings)
                 else -> fresh
             }
         }
-        // Empty layers are dropped only after merging, so the merge indexes follow the importer's
-        // output.
+        // The importer's full list is kept for the next toggle's flags; empty layers are not shown.
+        rasterImportLayers = merged
         layers = dropEmpty(merged)
         recompute()
     }

@@ -55,6 +55,7 @@ import com.zenrarex.jvelaser.io.gerber.BoardLayoutChoice
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
+import java.io.IOException
 import java.net.URI
 
 import kotlinx.coroutines.Dispatchers
@@ -310,11 +311,13 @@ private suspend fun showGenerateGCodeDialog(
 
     // Clears any earlier error first, so a successful write leaves no stale message on screen.
     state.lastError = null
-    // Only IllegalArgumentException is turned into a shown error. Any other exception thrown while
-    // generating or writing is not caught here.
+    // A bad template (IllegalArgumentException) or a failed write (IOException) is shown as the
+    // error.
     try {
         File(dir, fileName).writeText(state.generateGCodeText())
     } catch (e: IllegalArgumentException) {
+        state.lastError = e.message ?: e.toString()
+    } catch (e: IOException) {
         state.lastError = e.message ?: e.toString()
     }
 }
