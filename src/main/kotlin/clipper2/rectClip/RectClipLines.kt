@@ -62,7 +62,7 @@ class RectClipLines(rect: Rect64?) : RectClip(rect!!) {
         val i = RefObject<Int>(1)
         val highI = path.size - 1
 
-        var loc = RefObject<Location?>(null)
+        val loc = RefObject<Location?>(null)
         // When path[0]'s location is unresolved, the first resolved point decides whether it
         // counts as inside.
         if (!getLocation(rect, path[0], loc)) {
@@ -86,8 +86,8 @@ class RectClipLines(rect: Rect64?) : RectClip(rect!!) {
             if (i.argValue!! > highI) break
             val prevPt = path[i.argValue!! - 1]
 
-            var crossingLoc = RefObject<Location?>(loc.argValue)
-            var ip = Point64()
+            val crossingLoc = RefObject<Location?>(loc.argValue)
+            val ip = Point64()
             if (!getIntersection(rectPath, path[i.argValue!!], prevPt, crossingLoc, ip)) {
                 i.argValue = i.argValue!! + 1
                 continue

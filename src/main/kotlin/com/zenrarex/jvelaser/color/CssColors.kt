@@ -227,9 +227,8 @@ fun parseCssColor(input: String): Argb? {
         else -> {
             // Lookup ignores case, so "Red" matches. An unknown name, including "rgba(...)", gives
             // white instead of null.
-            val argb = NAMED_COLORS[trimmed.lowercase()]?.let { rgbHexToArgb(it) }
+            NAMED_COLORS[trimmed.lowercase()]?.let { rgbHexToArgb(it) }
                 ?: Argb.of(255, 255, 255)  // Blanco por defecto si no se reconoce
-            argb
         }
     }
 }

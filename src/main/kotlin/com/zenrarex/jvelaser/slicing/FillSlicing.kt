@@ -160,9 +160,9 @@ fun fillAreaHasHoles(area: PathsD): Boolean {
 private fun drawShells(
     area: PathsD,
     shellCount: Int,
-    shellSettings: com.zenrarex.jvelaser.model.PassSettings,
+    shellSettings: PassSettings,
     innerShellCount: Int,
-    innerShellSettings: com.zenrarex.jvelaser.model.PassSettings,
+    innerShellSettings: PassSettings,
     focusMm: Double,
     into: MutableList<SlicedLine>
 ): PathsD {
@@ -457,9 +457,9 @@ private fun traceLineFor(
 private fun intersectOpenPaths(openLines: PathsD, clip: PathsD, marginMm: Double): PathsD {
     if (openLines.isEmpty() || clip.isEmpty()) return PathsD()
     // The clip shrinks by the margin so traces stop short of edges they would only graze.
-    val shrunkClip = Clipper.inflatePaths(clip, -marginMm, JoinType.Round, EndType.Polygon, 2.0, 4)
+    val shrunkClip = Clipper.inflatePaths(clip, -marginMm, JoinType.Round, EndType.Polygon, 2.0, SHELL_TREE_PRECISION)
     if (shrunkClip.isEmpty()) return PathsD()
-    val clipper = ClipperD(4)
+    val clipper = ClipperD(SHELL_TREE_PRECISION)
     clipper.addOpenSubjects(openLines)
     clipper.addClips(shrunkClip)
     val closedResult = PathsD()
@@ -517,21 +517,21 @@ private fun newlyIsolatedIslands(
     alreadyFound: PathsD
 ): PathsD {
     if (trueOuter.isEmpty() || holeCandidate.isEmpty()) return PathsD()
-    val holeMaterial = Clipper.difference(trueOuter, holeCandidate, FillRule.NonZero)
-    if (holeMaterial.isEmpty()) return PathsD()
+    val materialOutsideHoles = Clipper.difference(trueOuter, holeCandidate, FillRule.NonZero)
+    if (materialOutsideHoles.isEmpty()) return PathsD()
 
     // The orientation is taken from the summed signed area of the whole outer material.
     val outerSign = if (Clipper.area(trueOuter) >= 0.0) 1 else -1
     val touchEdgeMargin = focusMm * 0.01
     val found = PathsD()
-    for (path in holeMaterial) {
+    for (path in materialOutsideHoles) {
         val signedArea = Clipper.area(PathsD.of(path))
         if (path.size < 3 || abs(signedArea) <= 1e-9 || (if (signedArea >= 0.0) 1 else -1) != outerSign) continue
         val piece = PathsD.of(path)
         // A piece that grows past the outer material by 0.01 focus touches the outer edge and is
         // not an island. With a 0.2 mm focus that margin is 0.002 mm.
-        val grownPiece = Clipper.inflatePaths(piece, touchEdgeMargin, JoinType.Miter, EndType.Polygon, 2.0, 4)
-        val touchesEdge = Clipper.difference(grownPiece, trueOuter, FillRule.EvenOdd, 4).isNotEmpty()
+        val grownPiece = Clipper.inflatePaths(piece, touchEdgeMargin, JoinType.Miter, EndType.Polygon, 2.0, SHELL_TREE_PRECISION)
+        val touchesEdge = Clipper.difference(grownPiece, trueOuter, FillRule.EvenOdd, SHELL_TREE_PRECISION).isNotEmpty()
         // A piece already covered by a found island is skipped, so each island is registered once.
         if (!touchesEdge && (alreadyFound.isEmpty() || Clipper.difference(piece, alreadyFound, FillRule.EvenOdd).isNotEmpty())) {
             found.add(path)

@@ -98,8 +98,7 @@ fun extendEndOutward(line: PathD, atStart: Boolean, extendMm: Double): PathD {
  */
 private fun centeredChordThrough(polygon: PathD): PathD? {
     val centroid = vertexCentroid(polygon)
-    val axis = polygon.principalAxis() ?: (1.0 to 0.0)
-    val (ux, uy) = axis
+    val (ux, uy) = polygon.principalAxis() ?: (1.0 to 0.0)
     // The extra 1 mm puts both ends strictly outside the polygon, so the clip alone decides where
     // the chord starts and stops.
     val halfLength = polygon.maxOf { hypot(it.x - centroid.x, it.y - centroid.y) } + 1.0 // a bit longer than the farthest vertex

@@ -200,9 +200,8 @@ private fun tracePolylines(
         when {
             startIsLeaf && endIsLeaf -> {
                 // Both ends are leaves: extend each end outward.
-                val start = extendEndOutward(path, true, extendLeafEndsMm)
-                val both = extendEndOutward(start, false, extendLeafEndsMm)
-                out.add(both)
+                val startExtended = extendEndOutward(path, true, extendLeafEndsMm)
+                out.add(extendEndOutward(startExtended, false, extendLeafEndsMm))
             }
             // Arms are stored from hub to leaf, so the last point is always the tip that gets
             // extended.

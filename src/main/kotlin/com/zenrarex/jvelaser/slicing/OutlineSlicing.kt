@@ -92,7 +92,7 @@ private fun probePoint(path: PathD): PointD? {
  * Convert one vector/fill layer into its raw outline paths,
  * keeping every loop.
  */
-internal fun Layer.burnFootprint(focusMm: Double): clipper2.core.PathsD = when (this) {
+internal fun Layer.burnFootprint(focusMm: Double): PathsD = when (this) {
   is FillLayer -> area
   is LineLayer -> Clipper.inflatePaths(paths, focusMm / 2, JoinType.Round, EndType.Round)
 }

@@ -58,6 +58,6 @@ fun parallelFillLines(
   // The lines are open subjects, so their clipped pieces land in solutionOpen.
   clipper.execute(ClipType.Intersection, FillRule.EvenOdd, solutionClosed, solutionOpen)
 
-  val cleaned = rotatePaths(solutionOpen, lineAngleDeg)
-  return removeShortLines(cleaned, minLengthMm)
+  val unrotated = rotatePaths(solutionOpen, lineAngleDeg)
+  return removeShortLines(unrotated, minLengthMm)
 }

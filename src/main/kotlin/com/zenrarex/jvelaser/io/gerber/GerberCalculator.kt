@@ -14,9 +14,7 @@ internal fun calculate(expression: String, values: Map<Int, Double>): Double {
     var index = 0
     var expectingOperator = false
     while (index < expression.length) {
-        val token: Double
         if (expectingOperator) {
-            token = 0.0
             tokens += Token(
                 when (val char = expression[index]) {
                     '+' -> TokenKind.ADD
@@ -26,7 +24,7 @@ internal fun calculate(expression: String, values: Map<Int, Double>): Double {
                     'V' -> TokenKind.MINIMUM
                     else -> throw GerberFormatException("Invalid operator '$char' in expression: $expression")
                 },
-                token,
+                0.0,
             )
             ++index
         } else {

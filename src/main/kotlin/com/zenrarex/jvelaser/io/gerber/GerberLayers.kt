@@ -102,7 +102,7 @@ private fun PathsD.erodeOuterBoundaryOnly(): PathsD {
                 JoinType.Miter,
                 EndType.Polygon,
                 2.0,
-                4,
+                GERBER_PRECISION,
             ))
         } else {
             result.add(this[i])
@@ -150,7 +150,7 @@ private fun buildBoardLayers(
         name = "Etch",
         color = ETCH_COLOR,
         settings = etchSettings,
-        area = Clipper.difference(boardArea, copper.area, GERBER_FILL_RULE, 4),
+        area = Clipper.difference(boardArea, copper.area, GERBER_FILL_RULE, GERBER_PRECISION),
         shellsEnabled = true,
         shellCount = 0,
         shellSettings = etchSettings,

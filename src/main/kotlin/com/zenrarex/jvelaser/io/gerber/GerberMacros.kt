@@ -27,29 +27,29 @@ fun registerBuiltinMacros(state: GerberState) {
  */
 fun defineAperture(state: GerberState, command: String) {
     // This strips the leading D-code digits. For example, "10C,0.5" leaves "C,0.5", so separator
-    // is 2 and index is 10.
-    val number = command.dropWhile { it in '0'..'9' }
-    val separator = command.length - number.length
+    // is 2 and dCode is 10.
+    val template = command.dropWhile { it in '0'..'9' }
+    val separator = command.length - template.length
     if (separator == 0)
         throw GerberFormatException("Aperture definition is missing its D-code number: $command")
-    val index = command.substring(0, separator).toIntOrNull()
+    val dCode = command.substring(0, separator).toIntOrNull()
         ?: throw GerberFormatException("Invalid D-code number in aperture definition: $command")
     // D-codes below 10 are refused, and so is redefining an existing aperture.
-    if (index < 10 || state.apertures.containsKey(index))
-        throw GerberFormatException("Aperture D$index is invalid or already defined")
+    if (dCode < 10 || state.apertures.containsKey(dCode))
+        throw GerberFormatException("Aperture D$dCode is invalid or already defined")
 
     val variables = LinkedHashMap<Int, Double>()
 
     // Parameters after the comma are X-separated and become $1, $2, ...
-    val parameterIndex = number.indexOf(',')
-    var macroId = number
+    val parameterIndex = template.indexOf(',')
+    var macroId = template
     if (parameterIndex != -1) {
         // For example, "0.5X0.3" gives $1=0.5 and $2=0.3. A value that is not a number becomes
         // 0.0.
-        number.substring(parameterIndex + 1).split('X').forEachIndexed { i, value ->
+        template.substring(parameterIndex + 1).split('X').forEachIndexed { i, value ->
             variables[i + 1] = value.toDoubleOrNull() ?: 0.0
         }
-        macroId = number.substring(0, parameterIndex)
+        macroId = template.substring(0, parameterIndex)
     }
 
     val macro = state.macros[macroId] ?: throw GerberFormatException("Aperture template '$macroId' was never defined")
@@ -78,7 +78,7 @@ fun defineAperture(state: GerberState, command: String) {
         }
     }
     // The aperture is stored only if every statement evaluated without an exception.
-    state.apertures[index] = geometry
+    state.apertures[dCode] = geometry
 }
 
 /** Whether the primitive adds area; moiré and thermal always do, the others follow their exposure. */

@@ -69,11 +69,11 @@ internal class GerberParser(private val mechanical: Boolean) {
 
 
     private fun executeCommand(command: String): Boolean {
-        val requireGui = command.startsWith("G")
+        val isGCode = command.startsWith("G")
         val g = getArgument(command, 'G').toIntOrNull() ?: -1
         // G01–G03 skip this branch so that they reach the final branch, where they can carry
         // coordinates in the same command.
-        if (requireGui && g !in 1..3) {
+        if (isGCode && g !in 1..3) {
             when (g) {
                 1 -> state.interpolation = 0  // linear
                 2 -> state.interpolation = 1  // clockwise arc

@@ -74,9 +74,9 @@ private fun buildFillLayers(triangles: List<StlTriangle>): List<FillLayer> {
     var minZ = Double.MAX_VALUE
     for (t in triangles) {
         for (v in arrayOf(t.v0, t.v1, t.v2)) {
-            if (v.x < minX) minX = v.x.toDouble()
-            if (v.y < minY) minY = v.y.toDouble()
-            if (v.z < minZ) minZ = v.z.toDouble()
+            if (v.x < minX) minX = v.x
+            if (v.y < minY) minY = v.y
+            if (v.z < minZ) minZ = v.z
         }
     }
 
