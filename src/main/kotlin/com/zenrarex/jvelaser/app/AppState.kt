@@ -466,7 +466,7 @@ class AppState(
      * enabled layers together at [outlineSettings]; the other modes use
      * [slicedLinesByEnabledLayer].
      */
-    fun currentSlicedLines(): List<com.zenrarex.jvelaser.slicing.SlicedLine> {
+    fun currentSlicedLines(): List<SlicedLine> {
         if (outlineOnly) {
             if (layers.none { it.enabled }) return emptyList()
             // True enables the tight-join workaround only for the combined outline slice;
@@ -486,7 +486,7 @@ class AppState(
      * Enabled scaled layers paired with their sliced laser paths. Memoized per
      * layer value, so only changed layers are sliced again.
      */
-    fun slicedLinesByEnabledLayer(): List<Pair<com.zenrarex.jvelaser.model.Layer, List<com.zenrarex.jvelaser.slicing.SlicedLine>>> {
+    fun slicedLinesByEnabledLayer(): List<Pair<Layer, List<SlicedLine>>> {
         // The cache is only valid for one focus size; clear it when that changes.
         val focus = gcodeConfig.focusPointSizeMm
         if (focus != cachedFocusSizeMm) {
@@ -508,7 +508,7 @@ class AppState(
 
     /** Memoized sliced lines, keyed by the (scaled) layer they were sliced from. */
     private val slicedLinesCache =
-        LinkedHashMap<com.zenrarex.jvelaser.model.Layer, List<com.zenrarex.jvelaser.slicing.SlicedLine>>()
+        LinkedHashMap<Layer, List<SlicedLine>>()
 
     /** The focus size the entries of [slicedLinesCache] were sliced at. */
     private var cachedFocusSizeMm: Double? = null

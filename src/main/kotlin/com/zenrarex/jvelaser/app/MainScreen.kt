@@ -120,9 +120,9 @@ fun MainScreen(
                         } else {
                             state.licenseManager.backgroundValidationError
                         }
-                        (state.lastError ?: controlError)?.let { controlError ->
+                        (state.lastError ?: controlError)?.let { message ->
                             Text(
-                                controlError,
+                                message,
                                 modifier = Modifier.padding(bottom = 8.dp),
                                 color = MaterialTheme.colorScheme.error
                             )

@@ -53,7 +53,7 @@ import com.zenrarex.jvelaser.model.LineLayer
 import com.zenrarex.jvelaser.slicing.fillAreaHasHoles
 
 /**
- * Lowest speed the outline Speed field accepts, so zero is excluded.
+ * Lowest speed the Speed fields accept, so zero is excluded.
  */
 private const val MIN_SPEED_MM_PER_SEC = 0.01
 private const val MIN_POWER_PERCENT = 1
@@ -158,7 +158,7 @@ private fun OutlineModeRow(state: AppState, modifier: Modifier = Modifier) {
             label = "Power",
             value = state.outlineSettings.powerPercent,
             minValue = MIN_POWER_PERCENT,
-            onCommit = { newValue -> state.setRepeats(newValue) },
+            onCommit = { newValue -> state.setPower(newValue) },
             modifier = Modifier.weight(1f),
             maxValue = MAX_POWER_PERCENT,
             unit = "%",
@@ -189,9 +189,8 @@ private fun innerShellRowSpeed(state: AppState, index: Int, newSpeed: Double) {
 
 private fun innerShellRowSpeedLayer(newSpeed: Double, layer: Layer): Layer {
     layer as FillLayer
-    val irs = layer.innerShellSettings
     // Copies the nested settings so the other inner-shell fields keep their values.
-    return layer.copy(innerShellSettings = irs.copy(speedMmPerSec = newSpeed))
+    return layer.copy(innerShellSettings = layer.innerShellSettings.copy(speedMmPerSec = newSpeed))
 }
 
 /** Sets the inner-shell row passes of fill layer [index]. */
@@ -201,8 +200,7 @@ private fun innerShellRowPasses(state: AppState, index: Int, newPasses: Int) {
 
 private fun innerShellRowPassesLayer(newPasses: Int, layer: Layer): Layer {
     layer as FillLayer
-    val irs = layer.innerShellSettings
-    return layer.copy(innerShellSettings = irs.copy(passes = newPasses))
+    return layer.copy(innerShellSettings = layer.innerShellSettings.copy(passes = newPasses))
 }
 
 /** Sets the inner-shell row power of fill layer [index]. */
@@ -212,8 +210,7 @@ private fun innerShellRowPower(state: AppState, index: Int, newPower: Int) {
 
 private fun innerShellRowPowerLayer(newPower: Int, layer: Layer): Layer {
     layer as FillLayer
-    val irs = layer.innerShellSettings
-    return layer.copy(innerShellSettings = irs.copy(powerPercent = newPower))
+    return layer.copy(innerShellSettings = layer.innerShellSettings.copy(powerPercent = newPower))
 }
 
 /**
@@ -349,10 +346,10 @@ private fun TableHeaderRow() {
         Spacer(Modifier.width(CheckboxColumnWidth))
         // The weights 7:6:4:5 total 22, so Layer gets 7/22 of the width left after the spacer and
         // gaps.
-        HeaderCell("Layer", Modifier.weight(7f))
-        HeaderCell("Speed", Modifier.weight(6f), unit = "mm/s")
-        HeaderCell("Passes", Modifier.weight(4f))
-        HeaderCell("Power", Modifier.weight(5f), unit = "%")
+        HeaderCell("Layer", Modifier.weight(LayerColumnWeight))
+        HeaderCell("Speed", Modifier.weight(SpeedColumnWeight), unit = "mm/s")
+        HeaderCell("Passes", Modifier.weight(PassesColumnWeight))
+        HeaderCell("Power", Modifier.weight(PowerColumnWeight), unit = "%")
     }
 }
 
@@ -386,12 +383,12 @@ private fun LineLayerRow(state: AppState, index: Int, layer: LineLayer) {
         )
         // After the fixed checkbox width, the remaining row width is split 7:6:4:5 between name,
         // speed, passes and power.
-        LayerNameCell(layer.name, layer.color, Modifier.weight(7f))
+        LayerNameCell(layer.name, layer.color, Modifier.weight(LayerColumnWeight))
         DoubleCell(
             value = layer.settings.speedMmPerSec,
-            minValue = 0.01,
+            minValue = MIN_SPEED_MM_PER_SEC,
             enabled = powerSettingsEnabled,
-            modifier = Modifier.weight(6f),
+            modifier = Modifier.weight(SpeedColumnWeight),
             visible = powerSettingsEnabled,
         ) { onLineSpeedChanged(state, index, it) }
         // Passes stays editable on any enabled layer, even at 0, so burning can be switched back
@@ -400,16 +397,16 @@ private fun LineLayerRow(state: AppState, index: Int, layer: LineLayer) {
             value = layer.settings.passes,
             minValue = 0,
             enabled = cellsVisible,
-            modifier = Modifier.weight(4f),
+            modifier = Modifier.weight(PassesColumnWeight),
             visible = cellsVisible,
         ) { onLinePassesChanged(state, index, it) }
         // Power runs 1 to 100 percent; turning the burn off is done with passes = 0, not power 0.
         IntCell(
             value = layer.settings.powerPercent,
-            minValue = 1,
-            maxValue = 100,
+            minValue = MIN_POWER_PERCENT,
+            maxValue = MAX_POWER_PERCENT,
             enabled = powerSettingsEnabled,
-            modifier = Modifier.weight(5f),
+            modifier = Modifier.weight(PowerColumnWeight),
             visible = powerSettingsEnabled,
         ) { onLinePowerChanged(state, index, it) }
     }
@@ -446,20 +443,20 @@ private fun FillLayerRow(state: AppState, index: Int, layer: FillLayer) {
             modifier        = Modifier.width(CheckboxColumnWidth)
         )
         // Name
-        LayerNameCell(layer.name, layer.color, Modifier.weight(7f))
+        LayerNameCell(layer.name, layer.color, Modifier.weight(LayerColumnWeight))
         // Speed
-        DoubleCell(layer.settings.speedMmPerSec, minValue = 0.01, enabled = burningFieldsVisible,
-            visible = burningFieldsVisible, modifier = Modifier.weight(6f)) { v ->
+        DoubleCell(layer.settings.speedMmPerSec, minValue = MIN_SPEED_MM_PER_SEC, enabled = burningFieldsVisible,
+            visible = burningFieldsVisible, modifier = Modifier.weight(SpeedColumnWeight)) { v ->
             onFillSpeedChanged(state, index, v)
         }
         // Passes
         IntCell(layer.settings.passes, minValue = 0, enabled = fieldsVisible,
-            visible = fieldsVisible, modifier = Modifier.weight(4f)) { v ->
+            visible = fieldsVisible, modifier = Modifier.weight(PassesColumnWeight)) { v ->
             onFillPassesChanged(state, index, v)
         }
         // Power
-        IntCell(layer.settings.powerPercent, minValue = 1, maxValue = 100, enabled = burningFieldsVisible,
-            visible = burningFieldsVisible, modifier = Modifier.weight(5f)) { v ->
+        IntCell(layer.settings.powerPercent, minValue = MIN_POWER_PERCENT, maxValue = MAX_POWER_PERCENT, enabled = burningFieldsVisible,
+            visible = burningFieldsVisible, modifier = Modifier.weight(PowerColumnWeight)) { v ->
             onFillPowerChanged(state, index, v)
         }
     }
@@ -479,12 +476,12 @@ private fun ShellRow(state: AppState, index: Int, layer: FillLayer) {
         FillDirectionGlyphCell(layer.fillDirection, Modifier.width(CheckboxColumnWidth)) {
             state.updateLayer(index) { advanceShellDirection(it) }
         }
-        ShellCountCell(layer.shellCount, Modifier.weight(7f)) { count ->
+        ShellCountCell(layer.shellCount, Modifier.weight(LayerColumnWeight)) { count ->
             state.updateLayer(index) {
                 it as FillLayer
                 // A speed of zero or below falls back to 10.0, so re-enabling from 0.0 gives 10.0
                 // rather than a stalled speed.
-                val natural = it.shellSettings.speedMmPerSec.takeIf { v -> v > 0.0 } ?: 10.0
+                val shellSpeed = it.shellSettings.speedMmPerSec.takeIf { v -> v > 0.0 } ?: 10.0
                 // Count 0 zeroes passes, which hides speed and power. A nonzero count brings back
                 // at least one pass and 50% power when those were unset, so the row becomes usable
                 // again.
@@ -492,22 +489,22 @@ private fun ShellRow(state: AppState, index: Int, layer: FillLayer) {
                     it.shellSettings.copy(passes = 0)
                 } else {
                     it.shellSettings.copy(
-                        speedMmPerSec = natural,
+                        speedMmPerSec = shellSpeed,
                         passes = if (it.shellSettings.passes > 0) it.shellSettings.passes else 1,
                         powerPercent = if (it.shellSettings.powerPercent > 0) it.shellSettings.powerPercent else 50
                     )
                 })
             }
         }
-        DoubleCell(layer.shellSettings.speedMmPerSec, 0.01, paramsEnabled, Modifier.weight(6f), visible = paramsEnabled) { value ->
+        DoubleCell(layer.shellSettings.speedMmPerSec, MIN_SPEED_MM_PER_SEC, paramsEnabled, Modifier.weight(SpeedColumnWeight), visible = paramsEnabled) { value ->
             onShellSpeedChanged(state, index, value)
         }
         // Passes may drop to 0 while the count stays set, which hides speed and power.
-        IntCell(layer.shellSettings.passes, minValue = 0, enabled = countEnabled, modifier = Modifier.weight(4f), visible = countEnabled) { value ->
+        IntCell(layer.shellSettings.passes, minValue = 0, enabled = countEnabled, modifier = Modifier.weight(PassesColumnWeight), visible = countEnabled) { value ->
             onShellPassesChanged(state, index, value)
         }
         // Power is kept within 1 to 100 percent.
-        IntCell(layer.shellSettings.powerPercent, minValue = 1, enabled = paramsEnabled, modifier = Modifier.weight(5f), maxValue = 100, visible = paramsEnabled) { value ->
+        IntCell(layer.shellSettings.powerPercent, minValue = MIN_POWER_PERCENT, enabled = paramsEnabled, modifier = Modifier.weight(PowerColumnWeight), maxValue = MAX_POWER_PERCENT, visible = paramsEnabled) { value ->
             onShellPowerChanged(state, index, value)
         }
     }
@@ -537,15 +534,15 @@ private fun EtchShellRow(
         // Always shown, so a zero count can be raised again to re-enable the other cells.
         ShellCountCell(
             count = layer.innerShellCount,
-            modifier = Modifier.weight(7f),
+            modifier = Modifier.weight(LayerColumnWeight),
             onCommit = { newCount -> innerShellRowCount(state, index, newCount) },
         )
         // Speed must stay positive, at least 0.01.
         DoubleCell(
             value = layer.innerShellSettings.speedMmPerSec,
-            minValue = 0.01,
+            minValue = MIN_SPEED_MM_PER_SEC,
             enabled = powerEnabled,
-            modifier = Modifier.weight(6f),
+            modifier = Modifier.weight(SpeedColumnWeight),
             visible = powerEnabled,
             onCommit = { newSpeed -> innerShellRowSpeed(state, index, newSpeed) },
         )
@@ -555,17 +552,17 @@ private fun EtchShellRow(
             value = layer.innerShellSettings.passes,
             minValue = 0,
             enabled = fieldsEnabled,
-            modifier = Modifier.weight(4f),
+            modifier = Modifier.weight(PassesColumnWeight),
             visible = fieldsEnabled,
             onCommit = { newPasses -> innerShellRowPasses(state, index, newPasses) },
         )
         // Power is kept within 1 to 100 percent.
         IntCell(
             value = layer.innerShellSettings.powerPercent,
-            minValue = 1,
+            minValue = MIN_POWER_PERCENT,
             enabled = powerEnabled,
-            maxValue = 100,
-            modifier = Modifier.weight(5f),
+            maxValue = MAX_POWER_PERCENT,
+            modifier = Modifier.weight(PowerColumnWeight),
             visible = powerEnabled,
             onCommit = { newPower -> innerShellRowPower(state, index, newPower) },
         )
@@ -592,7 +589,7 @@ private fun InnerShellRow(state: AppState, index: Int, layer: FillLayer) {
         // argument, so edits to the layer don't rebuild it.
         InnerShellCountCell(
             count = layer.innerShellCount,
-            modifier = Modifier.weight(7f),
+            modifier = Modifier.weight(LayerColumnWeight),
             onCommit = remember(state, index) {
                 { newCount -> innerShellRowCount(state, index, newCount) }
             },
@@ -600,9 +597,9 @@ private fun InnerShellRow(state: AppState, index: Int, layer: FillLayer) {
         // Speed must be at least 0.01, so it stays above zero.
         DoubleCell(
             value = layer.innerShellSettings.speedMmPerSec,
-            minValue = 0.01,
+            minValue = MIN_SPEED_MM_PER_SEC,
             enabled = burningFieldsEnabled,
-            modifier = Modifier.weight(6f),
+            modifier = Modifier.weight(SpeedColumnWeight),
             visible = burningFieldsEnabled,
             onCommit = remember(state, index) {
                 { newSpeed -> innerShellRowSpeed(state, index, newSpeed) }
@@ -614,7 +611,7 @@ private fun InnerShellRow(state: AppState, index: Int, layer: FillLayer) {
             value = layer.innerShellSettings.passes,
             minValue = 0,
             enabled = fieldsEnabled,
-            modifier = Modifier.weight(4f),
+            modifier = Modifier.weight(PassesColumnWeight),
             visible = fieldsEnabled,
             onCommit = remember(state, index) {
                 { newPasses -> innerShellRowPasses(state, index, newPasses) }
@@ -623,10 +620,10 @@ private fun InnerShellRow(state: AppState, index: Int, layer: FillLayer) {
         // Power is held between 1 and 100 percent.
         IntCell(
             value = layer.innerShellSettings.powerPercent,
-            minValue = 1,
+            minValue = MIN_POWER_PERCENT,
             enabled = burningFieldsEnabled,
-            modifier = Modifier.weight(5f),
-            maxValue = 100,
+            modifier = Modifier.weight(PowerColumnWeight),
+            maxValue = MAX_POWER_PERCENT,
             visible = burningFieldsEnabled,
             onCommit = remember(state, index) {
                 { newPower -> innerShellRowPower(state, index, newPower) }
@@ -778,8 +775,7 @@ private fun IntCell(
 
 @Composable
 private fun cellAlpha(visible: Boolean): Float {
-    val alpha by animateFloatAsState(if (visible) 1f else 0f, tween(150))
-    return alpha
+    return animateFloatAsState(if (visible) 1f else 0f, tween(CELL_FADE_DURATION_MS)).value
 }
 
 private fun FillDirection.glyph(): String =
@@ -823,7 +819,7 @@ private fun AppState.setSpeed(newValue: Double) = updateOutlineSettings { it.cop
 
 private fun AppState.setPasses(newValue: Int) = updateOutlineSettings { it.copy(passes = newValue) }
 
-private fun AppState.setRepeats(newValue: Int) =
+private fun AppState.setPower(newValue: Int) =
     updateOutlineSettings { it.copy(powerPercent = newValue) }
 
 private fun clampedAtLeast(minValue: Double, value: Double): Double = value.coerceAtLeast(minValue)
@@ -862,19 +858,19 @@ private fun onLineSpeedChanged(state: AppState, index: Int, newSpeed: Double) {
     // Replaces only the speed in the settings of the layer at index. The cast throws if that layer
     // is not a LineLayer. The value is stored without any range check.
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.LineLayer).copy(settings = l.settings.copy(speedMmPerSec = newSpeed))
+        (l as LineLayer).copy(settings = l.settings.copy(speedMmPerSec = newSpeed))
     }
 }
 
 private fun onLinePassesChanged(state: AppState, index: Int, newPasses: Int) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.LineLayer).copy(settings = l.settings.copy(passes = newPasses))
+        (l as LineLayer).copy(settings = l.settings.copy(passes = newPasses))
     }
 }
 
 private fun onLinePowerChanged(state: AppState, index: Int, newPower: Int) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.LineLayer).copy(settings = l.settings.copy(powerPercent = newPower))
+        (l as LineLayer).copy(settings = l.settings.copy(powerPercent = newPower))
     }
 }
 
@@ -884,19 +880,19 @@ private fun onFillLayerToggled(state: AppState, index: Int, checked: Boolean) {
 
 private fun onFillSpeedChanged(state: AppState, index: Int, newSpeed: Double) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.FillLayer).copy(settings = l.settings.copy(speedMmPerSec = newSpeed))
+        (l as FillLayer).copy(settings = l.settings.copy(speedMmPerSec = newSpeed))
     }
 }
 
 private fun onFillPassesChanged(state: AppState, index: Int, newPasses: Int) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.FillLayer).copy(settings = l.settings.copy(passes = newPasses))
+        (l as FillLayer).copy(settings = l.settings.copy(passes = newPasses))
     }
 }
 
 private fun onFillPowerChanged(state: AppState, index: Int, newPower: Int) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.FillLayer).copy(settings = l.settings.copy(powerPercent = newPower))
+        (l as FillLayer).copy(settings = l.settings.copy(powerPercent = newPower))
     }
 }
 
@@ -912,25 +908,25 @@ private fun advanceShellDirection(layer: Layer): Layer =
  */
 private fun onShellCountChanged(state: AppState, index: Int, newCount: Int) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.FillLayer).copy(shellCount = newCount)
+        (l as FillLayer).copy(shellCount = newCount)
     }
 }
 
 private fun onShellSpeedChanged(state: AppState, index: Int, newSpeed: Double) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.FillLayer).copy(shellSettings = l.shellSettings.copy(speedMmPerSec = newSpeed))
+        (l as FillLayer).copy(shellSettings = l.shellSettings.copy(speedMmPerSec = newSpeed))
     }
 }
 
 private fun onShellPassesChanged(state: AppState, index: Int, newPasses: Int) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.FillLayer).copy(shellSettings = l.shellSettings.copy(passes = newPasses))
+        (l as FillLayer).copy(shellSettings = l.shellSettings.copy(passes = newPasses))
     }
 }
 
 private fun onShellPowerChanged(state: AppState, index: Int, newPower: Int) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.FillLayer).copy(shellSettings = l.shellSettings.copy(powerPercent = newPower))
+        (l as FillLayer).copy(shellSettings = l.shellSettings.copy(powerPercent = newPower))
     }
 }
 
@@ -942,24 +938,24 @@ private fun advanceEtchDirection(layer: Layer): Layer =
  */
 private fun onEtchCountChanged(state: AppState, index: Int, newCount: Int) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.FillLayer).copy(innerShellCount = newCount)
+        (l as FillLayer).copy(innerShellCount = newCount)
     }
 }
 
 private fun onInnerSpeedChanged(state: AppState, index: Int, newSpeed: Double) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.FillLayer).copy(innerShellSettings = l.innerShellSettings.copy(speedMmPerSec = newSpeed))
+        (l as FillLayer).copy(innerShellSettings = l.innerShellSettings.copy(speedMmPerSec = newSpeed))
     }
 }
 
 private fun onInnerPassesChanged(state: AppState, index: Int, newPasses: Int) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.FillLayer).copy(innerShellSettings = l.innerShellSettings.copy(passes = newPasses))
+        (l as FillLayer).copy(innerShellSettings = l.innerShellSettings.copy(passes = newPasses))
     }
 }
 
 private fun onInnerPowerChanged(state: AppState, index: Int, newPower: Int) {
     state.updateLayer(index) { l ->
-        (l as com.zenrarex.jvelaser.model.FillLayer).copy(innerShellSettings = l.innerShellSettings.copy(powerPercent = newPower))
+        (l as FillLayer).copy(innerShellSettings = l.innerShellSettings.copy(powerPercent = newPower))
     }
 }

@@ -340,7 +340,7 @@ private fun toPx(
     originX: Float,
     originY: Float,
     scale: Float,
-    bounds: com.zenrarex.jvelaser.geometry.Bounds,
+    bounds: Bounds,
     x: Double,
     y: Double,
 ): Offset {
@@ -361,7 +361,7 @@ private fun recordJunctionContribution(
     offsetX: Float,
     offsetY: Float,
     scale: Float,
-    bounds: com.zenrarex.jvelaser.geometry.Bounds,
+    bounds: Bounds,
     at: PointD,
     towards: PointD,
     color: Argb,
